@@ -18,8 +18,10 @@ import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.net.proxy.IProxyService;
@@ -153,6 +155,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	final IDMPkgVersionDataProvider pkgVersionDataProvider  = new IDMPkgVersionDataProvider();
 	ArrayList<String> hiddenColumns = new ArrayList<String>();
 	/**
+	 * Saved widths of the visible columns by title, applied after each load.
+	 */
+	Map<String,Integer> columnWidths = new HashMap<String,Integer>();
+	/**
 	 * Null until the first load, which then reads the sort from preferences.
 	 */
 	int[] columnOrder = null;
@@ -211,6 +217,11 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 				if (table.getSortColumn() != null)
 					sortColumn = table.getSortColumn().getText();
 				sortDirection = table.getSortDirection();
+				// widths and order of this session are restored after the load as well
+				for (TableColumn tc: table.getColumns())
+					if (tc.getWidth() > 0)
+						columnWidths.put(tc.getText(), tc.getWidth());
+				columnOrder = table.getColumnOrder();
 			}
 
 			// Repo columns are disposed from the last one down, so indices stay valid. In
@@ -271,13 +282,15 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 					Display.getDefault().asyncExec(new Runnable() {
 						public void run() {
 							if (viewer != null && !viewer.getControl().isDisposed()) {
-								viewer.setInput(allPackages);
 								// Header columns are never recreated here. In "new-repos" mode
 								// only the new repos get columns.
 								if (mode.equals("new-repos"))
 									createTableColumns(viewer,newRepos,false,true);
 								else
 									createTableColumns(viewer,allRepos,false,true);
+								// after the columns, so that every cell of the new repo columns
+								// gets its label
+								viewer.setInput(allPackages);
 								// Must run after the repo columns exist, because hidden widths and
 								// the saved column order are applied to the full column set.
 								restoreTableSettings(viewer.getTable());
@@ -306,6 +319,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 									if (tc.getText().equals(sortColumn)) {
 										table.setSortColumn(tc);
 										table.setSortDirection(sortDirection);
+										((ColumnSorter) tc.getData(ColumnSorter.class.getName())).setSortDirection(sortDirection);
 									}
 								}
 							}
@@ -528,13 +542,15 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		//initialise preferences and property listeners
 		autoRefresh = prefs.getBoolean("AutoRefresh",true);
 		autoRefreshAction = prefs.get("AutoRefreshAction", "reload");
-		// Each entry is "Title+width". Entries with width 0 mark hidden columns; for example
-		// "Vendor+0;Name+250" hides Vendor. The default hides every fixed column except Name and
-		// Version.
+		// Each entry is "Title+width". Entries with width 0 mark hidden columns, the others give
+		// the widths restored after loading; for example "Vendor+0;Name+250" hides Vendor. The
+		// default hides every fixed column except Name and Version.
 		List<String> columnWidth = Arrays.asList(prefs.get("ColumnWidth","Shortname+0;Vendor+0;Type+0;ID+0;Build+0;Date+0").split(";"));
 		for (String col: columnWidth)
 			if (col.matches(".+[+]0$"))
 				hiddenColumns.add(col.replaceFirst("[+]0$",""));
+			else if (col.matches(".+[+][0-9]+$"))
+				columnWidths.put(col.replaceFirst("[+][0-9]+$",""), Integer.valueOf(col.replaceFirst("^.*[+]","")));
 		// Parsed into column indices, and a non-numeric entry throws NumberFormatException. The
 		// order is applied only when its length equals the column count, which the four-entry
 		// default does not.
@@ -1510,7 +1526,8 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	//Restore column widths, column order and filters after loading
 	private void restoreTableSettings(Table table) {
 		// A hidden column is width 0 and not resizable. createMenuItem reads getResizable as the
-		// visibility flag. Visible repo columns are packed and then capped at 100 pixels.
+		// visibility flag. Visible repo columns are packed and then capped at 100 pixels, unless a
+		// width was saved for them.
 		for (int i = 0; i < table.getColumnCount(); i++) {
 			TableColumn tc = table.getColumn(i);
 			if (hiddenColumns.contains(tc.getText())) {
@@ -1521,6 +1538,8 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 				tc.pack();
 				if (i >= colFirstRepo && tc.getWidth() > 100)
 					tc.setWidth(100);
+				if (columnWidths.containsKey(tc.getText()))
+					tc.setWidth(columnWidths.get(tc.getText()));
 				tc.setResizable(true);
 			}
 		}
