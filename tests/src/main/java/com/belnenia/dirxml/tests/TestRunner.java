@@ -12,7 +12,9 @@ import org.junit.runner.Result;
 import org.osgi.service.prefs.Preferences;
 
 import com.belnenia.dirxml.repomanager.views.PackageVersionFilterTest;
+import com.belnenia.dirxml.repomanager.views.RepoManagerViewTest;
 import com.belnenia.dirxml.repomanager.views.TracerTest;
+import com.belnenia.dirxml.repomanager.views.UpdateServiceTest;
 
 /**
  * Runs the plug-ins' tests once the workbench is up, prints "N passed, N failed" and ends the host
@@ -34,7 +36,8 @@ public class TestRunner implements IStartup {
 					prefs.putBoolean("AutoUpdate", false);
 					JUnitCore core = new JUnitCore();
 					core.addListener(new TextListener(System.out));
-					Result result = core.run(TitleCustomizerTest.class, TracerTest.class, PackageVersionFilterTest.class);
+					Result result = core.run(TitleCustomizerTest.class, TracerTest.class, PackageVersionFilterTest.class,
+							RepoManagerViewTest.class, UpdateServiceTest.class);
 					int failed = result.getFailureCount();
 					System.out.println((result.getRunCount() - failed) + " passed, " + failed + " failed");
 					exitCode = failed == 0 ? 0 : 1;
