@@ -1000,11 +1000,12 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		//Context menu on table header
 		headerContextMenu = new Menu(viewer.getTable());
 		viewer.getTable().setMenu(headerContextMenu);
-		// Any mouse press hides the header menu. A middle click reopens it only inside the header
-		// band.
+		// Any mouse press but the right one (which opens the menu) hides the header menu. A middle
+		// click reopens it only inside the header band.
 		table.addListener(SWT.MouseDown, new Listener() {
 			public void handleEvent(Event event) {
-				headerContextMenu.setVisible(false);
+				if (event.button != 3)
+					headerContextMenu.setVisible(false);
 				switch (event.button) {
 					case 2: //middle click on table header
 						Point pt = table.getDisplay().map(null, table, new Point(event.x, event.y));
