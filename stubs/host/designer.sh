@@ -28,6 +28,8 @@ osgi.framework=file\:plugins/$framework
 eclipse.product=com.novell.idm.rcp.designer
 eclipse.application=org.eclipse.ui.ide.workbench
 INI
+  # the extension registry's cache refers to bundle ids, which shift when plugins/ changes
+  rm -rf "$HOST/configuration/org.eclipse.core.runtime"
   java -jar "$HOST"/plugins/org.eclipse.equinox.launcher_*.jar -install "$HOST" -configuration "$HOST/configuration" \
     -data "$WORKSPACE" -product com.novell.idm.rcp.designer -clean -consoleLog -nosplash
   rc=$?
