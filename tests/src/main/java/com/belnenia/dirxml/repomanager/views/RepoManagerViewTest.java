@@ -23,6 +23,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -289,6 +290,26 @@ public class RepoManagerViewTest {
 
 	@Test
 	public void p4_contextMenuHidesAndShowsColumns() throws Exception {
+		// a right click in the table opens the menu
+		final boolean[] shown = { false };
+		final Point center = UI.sync(() -> {
+			table().getMenu().addListener(SWT.Show, event -> shown[0] = true);
+			table().forceFocus();
+			return table().toDisplay(table().getSize().x / 2, table().getSize().y / 2);
+		});
+		for (int type: new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+			Thread.sleep(300);
+			UI.run(() -> {
+				Event event = new Event();
+				event.type = type;
+				event.x = center.x;
+				event.y = center.y;
+				event.button = 3;
+				UI.display().post(event);
+			});
+		}
+		assertTrue(UI.waitFor(() -> shown[0]));
+		UI.run(() -> table().getMenu().setVisible(false));
 		final MenuItem vendor = UI.sync(() -> {
 			for (MenuItem item: table().getMenu().getItems())
 				if (item.getText().equals("Vendor"))
