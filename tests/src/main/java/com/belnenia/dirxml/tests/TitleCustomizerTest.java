@@ -119,8 +119,11 @@ public class TitleCustomizerTest {
 		for (Control child: parent.getChildren()) {
 			if (child instanceof Text)
 				return (Text) child;
-			if (child instanceof Composite && text((Composite) child) != null)
-				return text((Composite) child);
+			if (child instanceof Composite) {
+				Text found = text((Composite) child);
+				if (found != null)
+					return found;
+			}
 		}
 		return null;
 	}
