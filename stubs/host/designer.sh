@@ -3,7 +3,8 @@
 # Usage: designer [workspace folder]; without one a fresh workspace is made.
 # osgi.bundles is written anew from plugins/ at every start and the framework starts clean, so a
 # bundle put into or taken out of plugins/ is active, or gone, after a restart. Exit code 23
-# (PlatformUI.getWorkbench().restart()) starts the host again. Without a display it runs under Xvfb.
+# (PlatformUI.getWorkbench().restart()) or 24 (relaunch, File > Restart) starts the host again.
+# Without a display it runs under Xvfb.
 HOST="$(cd "$(dirname "$0")" && pwd)"
 if [ -z "$DISPLAY" ]; then
   exec xvfb-run -a -s "-screen 0 1280x1024x24" "$0" "$@"
@@ -33,5 +34,5 @@ INI
   java -jar "$HOST"/plugins/org.eclipse.equinox.launcher_*.jar -install "$HOST" -configuration "$HOST/configuration" \
     -data "$WORKSPACE" -product com.novell.idm.rcp.designer -clean -consoleLog -nosplash
   rc=$?
-  [ $rc -eq 23 ] || exit $rc
+  [ $rc -eq 23 ] || [ $rc -eq 24 ] || exit $rc
 done

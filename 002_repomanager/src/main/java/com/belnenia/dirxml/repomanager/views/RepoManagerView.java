@@ -170,6 +170,13 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	final PackageVersionFilter viewFilter = new PackageVersionFilter();
 	PackageVersionFilter[] viewFilters = {viewFilter};
 	Preferences prefs = InstanceScope.INSTANCE.getNode("com.belnenia.dirxml.repomanager");
+	/**
+	 * Registered outside the view in createPartControl, so dispose removes them again.
+	 */
+	final ScopedPreferenceStore idmPrefStore = new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.novell.idm");
+	final ScopedPreferenceStore repoManagerPrefStore = new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.belnenia.dirxml.repomanager");
+	IPropertyChangeListener repoDefinitionListener, prefChangeListener;
+	Listener updateShortcut;
 	Job loadReposAndPackages = null;
 	Job watchExternalRepoChanges = null;
 	public static final ServiceTracker proxyTracker = new ServiceTracker(Platform.getBundle("com.belnenia.dirxml.repomanager").getBundleContext(), IProxyService.class.getName(), null);
@@ -180,14 +187,17 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	}
 
 	/**
-	 * Stops the watcher, cancels any running load, then closes the proxy tracker opened in the
-	 * constructor.
+	 * Stops the watcher, cancels any running load, removes the shortcut filter and preference
+	 * listeners, then closes the proxy tracker opened in the constructor.
 	 */
 	public void dispose() {
 		Tracer.trace("Calling RepoManagerView.dispose()");
 		stopWatchService();
 		if (loadReposAndPackages != null)
 			loadReposAndPackages.cancel();
+		Display.getDefault().removeFilter(SWT.KeyUp, updateShortcut);
+		idmPrefStore.removePropertyChangeListener(repoDefinitionListener);
+		repoManagerPrefStore.removePropertyChangeListener(prefChangeListener);
 		proxyTracker.close();
 	}
 
@@ -372,7 +382,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 								}
 								else {
 									Path feature = Paths.get(path.toString()+File.separator+"features");
-									if (feature.toString() != null) {
+									if (feature.toFile().isDirectory()) {
 										feature.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
 										Tracer.trace("WatchService: Monitoring "+feature.toString()+" for external changes.");
 									}
@@ -560,7 +570,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		for (String pos: positions)
 			columnOrder[i++] = Integer.parseInt(pos.trim());
 		// Listens to the other preference node where repo definitions are stored.
-		new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.novell.idm").addPropertyChangeListener(new IPropertyChangeListener() {
+		idmPrefStore.addPropertyChangeListener(repoDefinitionListener = new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				Tracer.trace(2, event.getProperty() + " changed to: " + event.getNewValue());
@@ -596,7 +606,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 				}
 			}
 		});
-		IPropertyChangeListener prefChangeListener = new IPropertyChangeListener() {
+		prefChangeListener = new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				Tracer.trace(2, event.getProperty() + " changed to: " + event.getNewValue().toString());
@@ -611,7 +621,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 					autoRefreshAction = (String)event.getNewValue();
 			}
 		};
-		new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.belnenia.dirxml.repomanager").addPropertyChangeListener(prefChangeListener);
+		repoManagerPrefStore.addPropertyChangeListener(prefChangeListener);
 
 		FormLayout layout = new FormLayout();
 		layout.marginHeight = 2;
@@ -988,7 +998,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 			}
 		});
 		//hidden shortcut CTRL+ALT+U runs the update service
-		table.getDisplay().addFilter(SWT.KeyUp, new Listener() {
+		table.getDisplay().addFilter(SWT.KeyUp, updateShortcut = new Listener() {
 			public void handleEvent(Event e) {
 				if ((e.stateMask & SWT.ALT) != 0 && (e.stateMask & SWT.CTRL) != 0 && e.keyCode == 'u') {
 					UpdateService.update(true);
@@ -1172,7 +1182,8 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 					TableItem item = table.getItem(index);
 					for (int i = colFirstRepo; i < table.getColumnCount(); i++) {
 						Rectangle bounds = item.getBounds(i);
-						if (bounds.contains(pt)) {
+						// the Linux spacer (blank title) is no repo and takes no marks
+						if (bounds.contains(pt) && !table.getColumn(i).getText().trim().equals("")) {
 							Tracer.trace(item.getText(colName)+": "+i+": "+item.getText(i));
 							String reponame = table.getColumn(i).getText();
 							IDMPackageVersion pkg = getPackageVersion(item.getText(colShortname), item.getText(colBuild));
@@ -1481,14 +1492,14 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 					@Override
 					public String getText(Object element) {
 						IDMPackageVersion p = (IDMPackageVersion) element;
-						// Checked in this order, so repo membership takes precedence over pending
-						// marks.
-						if (p.getRepos().contains(repo))
+						// Checked in this order, so a pending remove takes precedence over repo
+						// membership.
+						if (p.getPendingRemoves().contains(reponame))
+							return REMOVE;
+						else if (p.getRepos().contains(repo))
 							return EXISTS;
 						else if (p.getPendingAdds().contains(reponame))
 							return ADD;
-						else if (p.getPendingRemoves().contains(reponame))
-							return REMOVE;
 						else
 							return "";
 					}
@@ -1568,8 +1579,8 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	//Show toggles in right-click context menu
 	private void createMenuItem(Menu parent, final TableColumn column) {
 		Tracer.trace("Calling RepoManagerView.createMenuItem("+column.getText()+")");
-		// Columns with an empty title get no menu entry.
-		if (! column.getText().equals("")) {
+		// Columns with a blank title, such as the Linux spacer, get no menu entry.
+		if (! column.getText().trim().equals("")) {
 			final MenuItem itemName = new MenuItem(parent, SWT.CHECK);
 			itemName.setText(column.getText());
 			itemName.setSelection(column.getResizable());
@@ -1604,8 +1615,8 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	//Copy the visible columns of the table (or of the selected rows) to the clipboard as tab-separated values
 	private void copyTableToClipboard(Table table) {
 		Tracer.trace("Calling RepoManagerView.copyTableToClipboard()");
-		// Only columns with width above zero are copied. Each value is quoted and tab-separated,
-		// and trim drops the trailing tab.
+		// Only columns with width above zero and a title (not the Linux spacer) are copied. Each
+		// value is quoted and tab-separated, and trim drops the trailing tab.
 		String valueDelimiter = "\t";
 		String lineDelimiter = "\n";
 		Clipboard clipboard = new Clipboard(table.getDisplay());
@@ -1614,7 +1625,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 
 		//create header
 		for (TableColumn col: table.getColumns()) {
-			if (col.getWidth() > 0)
+			if (col.getWidth() > 0 && !col.getText().trim().equals(""))
 				header.append("\""+col.getText()+"\""+valueDelimiter);
 		}
 		clip.append(header.toString().trim()+lineDelimiter);
@@ -1625,7 +1636,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 			for (TableItem item: table.getItems()) {
 				StringBuilder line = new StringBuilder();
 				for (int c = 0; c < table.getColumnCount(); c++) {
-					if (table.getColumn(c).getWidth() > 0)
+					if (table.getColumn(c).getWidth() > 0 && !table.getColumn(c).getText().trim().equals(""))
 						line.append("\""+item.getText(c)+"\""+valueDelimiter);
 				}
 				clip.append(line.toString().trim()+lineDelimiter);
@@ -1638,7 +1649,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 				TableItem item = table.getItem(i);
 				StringBuilder line = new StringBuilder();
 				for (int c = 0; c < table.getColumnCount(); c++) {
-					if (table.getColumn(c).getWidth() > 0)
+					if (table.getColumn(c).getWidth() > 0 && !table.getColumn(c).getText().trim().equals(""))
 						line.append("\""+item.getText(c)+"\""+valueDelimiter);
 				}
 				clip.append(line.toString().trim()+lineDelimiter);

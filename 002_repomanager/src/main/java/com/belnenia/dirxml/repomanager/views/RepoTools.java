@@ -273,9 +273,10 @@ public class RepoTools {
 				String xmlText = sw.toString();
 				// Order matters: CRLF is folded to "\n" first so the blank-line pattern below sees
 				// every break. Example: "/>\r\n\t\r\n<feature" becomes "/>\n\t\n<feature", then
-				// "/>\n<feature", then "/>\n\t<feature".
+				// "/>\n<feature", then "/>\n\t<feature". Lines of spaces, which newer JDKs indent
+				// old whitespace into, are folded the same way.
 				xmlText = xmlText.replaceAll("\r\n", "\n");
-				xmlText = xmlText.replaceAll("\n(\t?\n)+", "\n");
+				xmlText = xmlText.replaceAll("\n([ \t]*\n)+", "\n");
 				// Puts the site root on the same line as the XML declaration, as in the template
 				// written by initializeNewRepo.
 				xmlText = xmlText.replaceAll("\n<site", "<site");

@@ -83,7 +83,7 @@ public class UpdateService {
                     } catch (ParseException e1) {
                         e1.printStackTrace();
                     }
-                    if (forced || (autoUpdate && now.getTime() - lastCheckTime.getTime() > autoUpdateInterval * 1000)) {
+                    if (forced || (autoUpdate && now.getTime() - lastCheckTime.getTime() > autoUpdateInterval * 1000L)) {
                         prefs.put("AutoUpdateLastCheck", dateFormat.format(now));
                         try {
                             prefs.flush();

@@ -342,7 +342,8 @@ public class RepoManagerViewTest {
 		click("copy");
 		String all = clipboard();
 		assertTrue(all, all.startsWith("\"Name\"\t\"Version\"\t"));
-		assertTrue(all, all.contains("\n\"Tool\"\t\"1.0.0\"\t\"\"\t\"\u2713\"\t\"\""));
+		// the Linux spacer adds no field
+		assertTrue(all, all.endsWith("\n\"Tool\"\t\"1.0.0\"\t\"\"\t\"\u2713\"\t\"\""));
 		search("", SWT.ESC);
 		UI.run(() -> table().select(0));
 		UI.run(() -> {
@@ -386,6 +387,11 @@ public class RepoManagerViewTest {
 
 	@Test
 	public void p6_marksAskForMissingDependenciesAndCancelUndoesThem() throws Exception {
+		// the Linux spacer right of the last repository takes no mark
+		doubleClick("acme", "1.9.0", " ");
+		assertEquals("", cell("acme", "1.9.0", " "));
+		assertEquals(" Double-click in cells to add or delete plugins ", label("pendingLabel"));
+
 		doubleClick("tool", "1.0.0", "Repo B");
 		Shell question = UI.shell("Missing dependencies");
 		assertNotNull(question);
@@ -407,6 +413,9 @@ public class RepoManagerViewTest {
 	public void p7_saveCopiesRemovesInstallsAndUninstalls() throws Exception {
 		doubleClick("acme", "1.10.0", "Repo B");
 		doubleClick("acme", "2.0.0", "Repo B");
+		// a refresh (here by the filter text) keeps the remove mark for Save
+		search("", SWT.ESC);
+		assertEquals("|\u2713|\u2716", row("acme", "2.0.0"));
 		click("save");
 		assertTrue(new File(repoB, "features/acme.feature_1.10.0.jar").isFile());
 		assertTrue(new File(repoB, "plugins/acme_1.10.0.jar").isFile());
@@ -446,6 +455,8 @@ public class RepoManagerViewTest {
 		int acme19 = site.indexOf("features/acme.feature_1.9.0.jar"), acme110 = site.indexOf("features/acme.feature_1.10.0.jar"),
 				base = site.indexOf("features/base.feature_1.0.0.jar");
 		assertTrue(site, acme110 > 0 && acme110 < acme19 && acme19 < base);
+		// saving again and again adds no blank lines
+		assertFalse(site, site.matches("(?s).*\n[ \t]*\n.*"));
 	}
 
 	@Test
