@@ -1182,8 +1182,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 					TableItem item = table.getItem(index);
 					for (int i = colFirstRepo; i < table.getColumnCount(); i++) {
 						Rectangle bounds = item.getBounds(i);
-						// the Linux spacer (blank title) is no repo and takes no marks
-						if (bounds.contains(pt) && !table.getColumn(i).getText().trim().equals("")) {
+						if (bounds.contains(pt) && !isSpacer(table.getColumn(i))) {
 							Tracer.trace(item.getText(colName)+": "+i+": "+item.getText(i));
 							String reponame = table.getColumn(i).getText();
 							IDMPackageVersion pkg = getPackageVersion(item.getText(colShortname), item.getText(colBuild));
@@ -1576,11 +1575,16 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		return viewerColumn;
 	}
 
+	//The Linux spacer, the only column with a blank title, is no repo and no column of the user's
+	private static boolean isSpacer(TableColumn column) {
+		return column.getText().trim().equals("");
+	}
+
 	//Show toggles in right-click context menu
 	private void createMenuItem(Menu parent, final TableColumn column) {
 		Tracer.trace("Calling RepoManagerView.createMenuItem("+column.getText()+")");
-		// Columns with a blank title, such as the Linux spacer, get no menu entry.
-		if (! column.getText().trim().equals("")) {
+		// The spacer gets no menu entry.
+		if (! isSpacer(column)) {
 			final MenuItem itemName = new MenuItem(parent, SWT.CHECK);
 			itemName.setText(column.getText());
 			itemName.setSelection(column.getResizable());
@@ -1625,7 +1629,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 
 		//create header
 		for (TableColumn col: table.getColumns()) {
-			if (col.getWidth() > 0 && !col.getText().trim().equals(""))
+			if (col.getWidth() > 0 && !isSpacer(col))
 				header.append("\""+col.getText()+"\""+valueDelimiter);
 		}
 		clip.append(header.toString().trim()+lineDelimiter);
@@ -1636,7 +1640,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 			for (TableItem item: table.getItems()) {
 				StringBuilder line = new StringBuilder();
 				for (int c = 0; c < table.getColumnCount(); c++) {
-					if (table.getColumn(c).getWidth() > 0 && !table.getColumn(c).getText().trim().equals(""))
+					if (table.getColumn(c).getWidth() > 0 && !isSpacer(table.getColumn(c)))
 						line.append("\""+item.getText(c)+"\""+valueDelimiter);
 				}
 				clip.append(line.toString().trim()+lineDelimiter);
@@ -1649,7 +1653,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 				TableItem item = table.getItem(i);
 				StringBuilder line = new StringBuilder();
 				for (int c = 0; c < table.getColumnCount(); c++) {
-					if (table.getColumn(c).getWidth() > 0 && !table.getColumn(c).getText().trim().equals(""))
+					if (table.getColumn(c).getWidth() > 0 && !isSpacer(table.getColumn(c)))
 						line.append("\""+item.getText(c)+"\""+valueDelimiter);
 				}
 				clip.append(line.toString().trim()+lineDelimiter);
