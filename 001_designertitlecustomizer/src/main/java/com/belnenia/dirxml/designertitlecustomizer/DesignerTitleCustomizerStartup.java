@@ -69,6 +69,10 @@ public class DesignerTitleCustomizerStartup implements IStartup {
 				@Override
 				public void run() {
 						IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+						// No window is active while focus is outside the workbench; the title then
+						// goes to its first window.
+						if (win == null)
+							win = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
 						// syncExec holds early startup until the first title is set;
 						// customizedName was already filled in before this point.
 						win.getShell().setText(customizedName);
@@ -174,8 +178,11 @@ public class DesignerTitleCustomizerStartup implements IStartup {
   }
 
   private void addListeners() {
-	  // This runs through asyncExec after the first title is set.
+	  // This runs through asyncExec after the first title is set. Without an active window the
+	  // listeners go to the workbench's first window.
 	  IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+	  if (win == null)
+		  win = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
 		    
 		win.addPerspectiveListener( new  IPerspectiveListener() {
 
