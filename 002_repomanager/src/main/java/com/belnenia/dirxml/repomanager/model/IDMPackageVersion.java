@@ -1,6 +1,7 @@
 package com.belnenia.dirxml.repomanager.model;
 
 import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeListenerProxy;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -93,8 +94,13 @@ public class IDMPackageVersion {
         propertyChangeSupport.addPropertyChangeListener(event, listener);
     }
 
+    /**
+     * Removes the listener from every property it was added for.
+     */
     public void removePropertyChangeListener(PropertyChangeListener listener) {
-        propertyChangeSupport.removePropertyChangeListener(listener);
+        for (PropertyChangeListener named: propertyChangeSupport.getPropertyChangeListeners())
+            if (named instanceof PropertyChangeListenerProxy && ((PropertyChangeListenerProxy) named).getListener() == listener)
+                propertyChangeSupport.removePropertyChangeListener(named);
     }
 
     /**

@@ -177,6 +177,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	final ScopedPreferenceStore repoManagerPrefStore = new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.belnenia.dirxml.repomanager");
 	IPropertyChangeListener repoDefinitionListener, prefChangeListener;
 	Listener updateShortcut;
+	IPartListener partListener;
 	Job loadReposAndPackages = null;
 	Job watchExternalRepoChanges = null;
 	public static final ServiceTracker proxyTracker = new ServiceTracker(Platform.getBundle("com.belnenia.dirxml.repomanager").getBundleContext(), IProxyService.class.getName(), null);
@@ -187,7 +188,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	}
 
 	/**
-	 * Stops the watcher, cancels any running load, removes the shortcut filter and preference
+	 * Stops the watcher, cancels any running load, removes the shortcut filter, preference and part
 	 * listeners, then closes the proxy tracker opened in the constructor.
 	 */
 	public void dispose() {
@@ -198,6 +199,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		Display.getDefault().removeFilter(SWT.KeyUp, updateShortcut);
 		idmPrefStore.removePropertyChangeListener(repoDefinitionListener);
 		repoManagerPrefStore.removePropertyChangeListener(prefChangeListener);
+		getSite().getWorkbenchWindow().getPartService().removePartListener(partListener);
 		proxyTracker.close();
 	}
 
@@ -510,7 +512,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	public void createPartControl(Composite parent) {
 		Tracer.trace("Calling RepoManagerView.createPartControl()");
 
-		getSite().getWorkbenchWindow().getPartService().addPartListener(new IPartListener() {
+		getSite().getWorkbenchWindow().getPartService().addPartListener(partListener = new IPartListener() {
 
 			public void partActivated(IWorkbenchPart part) {
 				Tracer.trace("Calling RepoManagerView.partActivated()");
@@ -916,6 +918,9 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 						if (!searchText.isEnabled())
 							icon = new Image(null, iconCancelSearch, SWT.IMAGE_DISABLE);
 						e.gc.drawImage(icon, clientArea.width-clientArea.height+margin, margin);
+						if (icon != iconCancelSearch)
+							icon.dispose();
+						iconCancelSearch.dispose();
 					}
 				}
 			});
@@ -1662,6 +1667,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 
 		Tracer.trace("Copying to clipboard:\n"+clip.toString().trim());
 		clipboard.setContents(new Object[]{clip.toString().trim()}, new Transfer[]{TextTransfer.getInstance()});
+		clipboard.dispose();
 	}
 
 	//Save pending adds/removes to disk
@@ -1829,7 +1835,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 	//Calculate the complete tree of all required package versions
 	private List<IDMPackageVersion> getRequiredPkgVersions(IDMPackageVersion pkg) {
 		Tracer.trace(2, "Calling RepoManagerView.getRequiredPkgVersions("+pkg.toString()+")");
-		List<IDMPackageVersion> requiredPkgs = getDependentPkgVersions(pkg);
+		List<IDMPackageVersion> requiredPkgs = addRequiredPkgVersions(pkg, new ArrayList<IDMPackageVersion>());
 		for (IDMPackageVersion requiredPkg: getMandatoryPkgVersions(pkg)) {
 			requiredPkgs.add(requiredPkg);
 			for (IDMPackageVersion requiredDependentPkg: addRequiredPkgVersions(requiredPkg, requiredPkgs)) {

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -77,8 +78,7 @@ public class RepoTools {
 
 		File xmlFile = downloadFileFromURL(siteXmlUrl);
 		if (xmlFile != null && xmlFile.isFile()) {
-			try {
-				FileInputStream  file = new FileInputStream(xmlFile);
+			try (FileInputStream  file = new FileInputStream(xmlFile)) {
 				DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 				// Do not resolve external entities or DTDs
 				builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -87,7 +87,6 @@ public class RepoTools {
 				builderFactory.setExpandEntityReferences(false);
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
 				Document xmlDocument = builder.parse(file);
-				file.close();
 				return xmlDocument;
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
@@ -140,10 +139,12 @@ public class RepoTools {
 				if (proxyuser != null && proxypass != null) {
 					Tracer.trace(3, "Authenticating as "+ proxyuser);
 			        // setDefault is JVM-wide: this authenticator stays installed for every later
-			        // connection in the process, not only this one.
+			        // connection in the process, so it answers proxies only, never a server.
 			        Authenticator.setDefault (new Authenticator() {
 				        @Override
 				        public PasswordAuthentication getPasswordAuthentication() {
+				            if (getRequestorType() != RequestorType.PROXY)
+				                return null;
 				            return new PasswordAuthentication (proxyuser, proxypass.toCharArray());
 				        }
 				    });
@@ -160,13 +161,12 @@ public class RepoTools {
 			// Caching is off before getInputStream opens the connection, so each call fetches the
 			// current content.
 			conn.setUseCaches(false);
-			ReadableByteChannel rbc = Channels.newChannel(conn.getInputStream());
-			FileOutputStream fos = new FileOutputStream(destination);
-			// At most Integer.MAX_VALUE bytes (about 2 GiB) are transferred in this single call;
-			// it stops earlier at end of stream.
-			fos.getChannel().transferFrom(rbc, 0, Integer.MAX_VALUE);
-			fos.close();
-			rbc.close();
+			try (ReadableByteChannel rbc = Channels.newChannel(conn.getInputStream());
+					FileOutputStream fos = new FileOutputStream(destination)) {
+				// At most Integer.MAX_VALUE bytes (about 2 GiB) are transferred in this single call;
+				// it stops earlier at end of stream.
+				fos.getChannel().transferFrom(rbc, 0, Integer.MAX_VALUE);
+			}
 			return destination;
 		}
 		catch (Exception e) {
@@ -205,8 +205,7 @@ public class RepoTools {
 
 		File xmlFile = getFileFromRepo(repo,"site.xml");
 		if (xmlFile != null && xmlFile.isFile()) {
-			try {
-				FileInputStream  file = new FileInputStream(xmlFile);
+			try (FileInputStream  file = new FileInputStream(xmlFile)) {
 				DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 				// Do not resolve external entities or DTDs
 				builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -215,7 +214,6 @@ public class RepoTools {
 				builderFactory.setExpandEntityReferences(false);
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
 				Document xmlDocument = builder.parse(file);
-				file.close();
 				return xmlDocument;
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
@@ -290,7 +288,7 @@ public class RepoTools {
 				// in the declaration.
 				xmlText = xmlText.replaceFirst(" standalone=\"no\"", "");
 				//write actual file
-				FileWriter fw = new FileWriter(xmlFile);
+				FileWriter fw = new FileWriter(xmlFile, StandardCharsets.UTF_8);
 				fw.write(xmlText);
 				fw.close();
 			}  catch (TransformerException | IOException e) {
@@ -356,8 +354,7 @@ public class RepoTools {
 			// "features/a_1.0.jar" unpacks into "features/a_1.0".
 			File featuresDir = getFileFromRepo(repo, pkg.getFeatureUrl().replaceFirst("\\.jar", ""));
 			File featureJar = getFileFromRepo(repo, pkg.getFeatureUrl());
-			try {
-				ZipFile featureZip = new ZipFile(featureJar);
+			try (ZipFile featureZip = new ZipFile(featureJar)) {
 				JarTools.unzip(featureZip, featuresDir);
 				featureZip.close();
 				// Only the unpacked directory remains in the installed location.
@@ -369,7 +366,8 @@ public class RepoTools {
 	}
 	
 	/**
-	 * Returns true when the destination already holds both JARs or after both are copied.
+	 * Returns true when the destination already holds both JARs or after both are copied, false
+	 * when the source repo lacks either of them.
 	 */
 	private static Boolean copyPkgVersionJarsToRepo(IDMPackageVersion pkg, IDMPackageRepo repo)
 	{
@@ -430,6 +428,7 @@ public class RepoTools {
 						return false;
 					}
 				}
+				return false;
 			}
 			return true;
 		}

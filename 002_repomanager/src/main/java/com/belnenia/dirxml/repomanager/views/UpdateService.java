@@ -148,7 +148,9 @@ public class UpdateService {
                                                                     if (pluginJarTemp != null && featureJarTemp != null && pluginJarTemp.isFile() && featureJarTemp.isFile() && isWithinInstallDir(featureDir) && isWithinInstallDir(pluginJar)) {
                                                                         Tracer.trace(2, "Installing feature to " + featureDir.toString());
                                                                         Files.createDirectories(featureDir.toPath());
-                                                                        JarTools.unzip(new ZipFile(featureJarTemp), featureDir);
+                                                                        try (ZipFile featureZip = new ZipFile(featureJarTemp)) {
+                                                                            JarTools.unzip(featureZip, featureDir);
+                                                                        }
                                                                         File featureXml = new File(featureDir, "feature.xml");
 
                                                                         monitor.worked(1);
@@ -182,11 +184,15 @@ public class UpdateService {
                                                                                     }
                                                                                 });
                                                                         }
+                                                                    } else {
+                                                                        // A download failed, or a target lies outside the install folder
+                                                                        Display.getDefault().asyncExec(UpdateService::updateFailed);
                                                                     }
                                                                 } catch (MalformedURLException e) {
                                                                     e.printStackTrace();
                                                                 } catch (IOException e) {
                                                                     e.printStackTrace();
+                                                                    Display.getDefault().asyncExec(UpdateService::updateFailed);
                                                                 }
                                                                 return Status.OK_STATUS;
                                                             }

@@ -392,11 +392,15 @@ public class RepoManagerViewTest {
 		assertEquals("", cell("acme", "1.9.0", " "));
 		assertEquals(" Double-click in cells to add or delete plugins ", label("pendingLabel"));
 
-		doubleClick("tool", "1.0.0", "Repo B");
+		// suite needs tool, which needs base
+		pkg(repoA, "suite", "1.0.0", "Suite", "id=SUITE\ndependencies=TOOL");
+		reload();
+		doubleClick("suite", "1.0.0", "Repo B");
 		Shell question = UI.shell("Missing dependencies");
 		assertNotNull(question);
 		UI.press(question, "Yes");
-		assertTrue(UI.waitFor(() -> label("pendingLabel").equals(" 2 unsaved changes")));
+		assertTrue(UI.waitFor(() -> label("pendingLabel").equals(" 3 unsaved changes")));
+		assertEquals("|\u2713|\u271A", row("tool", "1.0.0"));
 		assertEquals("|\u2713|\u271A", row("base", "1.0.0"));
 		doubleClick("acme", "2.0.0", "Repo B");
 		assertEquals("|\u2713|\u2716", row("acme", "2.0.0"));
@@ -407,6 +411,11 @@ public class RepoManagerViewTest {
 		assertEquals("|\u2713|", row("tool", "1.0.0"));
 		assertEquals("|\u2713|\u2713", row("acme", "2.0.0"));
 		assertFalse(UI.sync(() -> view.isDirty()));
+		List<IDMPackageVersion> all = get("allPackages");
+		for (IDMPackageVersion pkg: new ArrayList<IDMPackageVersion>(all))
+			if (pkg.getShortname().equals("suite"))
+				RepoTools.removePkgVersionFromRepo(pkg, pkg.getRepos().get(0));
+		reload();
 	}
 
 	@Test
@@ -450,8 +459,15 @@ public class RepoManagerViewTest {
 	public void p7_siteXmlIsSortedByUrl() throws Exception {
 		doubleClick("acme", "1.9.0", "Repo B");
 		doubleClick("base", "1.0.0", "Repo B");
+		// a version whose plugin JAR is missing from its repo is not added
+		File plugin = new File(repoA, "plugins/tool_1.0.0.jar"), hidden = new File(repoA, "tool_1.0.0.hidden");
+		assertTrue(plugin.renameTo(hidden));
+		doubleClick("tool", "1.0.0", "Repo B");
 		click("save");
+		hidden.renameTo(plugin);
 		String site = new String(Files.readAllBytes(new File(repoB, "site.xml").toPath()), StandardCharsets.UTF_8);
+		assertFalse(site, site.contains("tool.feature"));
+		assertFalse(new File(repoB, "features/tool.feature_1.0.0.jar").exists());
 		int acme19 = site.indexOf("features/acme.feature_1.9.0.jar"), acme110 = site.indexOf("features/acme.feature_1.10.0.jar"),
 				base = site.indexOf("features/base.feature_1.0.0.jar");
 		assertTrue(site, acme110 > 0 && acme110 < acme19 && acme19 < base);

@@ -6,17 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.eclipse.core.net.proxy.IProxyData;
+import org.eclipse.core.net.proxy.IProxyService;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.prefs.Preferences;
 
 import com.belnenia.dirxml.tests.UI;
@@ -89,6 +101,57 @@ public class UpdateServiceTest {
 		Shell none = UI.shell("No Update available");
 		assertNotNull(none);
 		UI.press(none, "OK");
+	}
+
+	@Test
+	public void failedInstallIsReported() throws Exception {
+		site("9.9.9");
+		File folder = new File(new URL(prefs.get("UpdateSite", "")).getPath());
+		for (String jar: new String[] { "features/com.belnenia.dirxml.repomanager.feature_9.9.9.jar", "plugins/com.belnenia.dirxml.repomanager_9.9.9.jar" }) {
+			new File(folder, jar).getParentFile().mkdirs();
+			Files.write(new File(folder, jar).toPath(), "no JAR".getBytes(StandardCharsets.UTF_8));
+		}
+		String installDir = UpdateService.installDir;
+		UpdateService.installDir = Files.createTempDirectory("install").toString() + "/";
+		try {
+			UpdateService.update(true);
+			Shell offer = UI.shell("Update available");
+			assertNotNull(offer);
+			UI.press(offer, "Yes");
+			Shell failed = UI.shell("Update failed");
+			assertNotNull(failed);
+			UI.press(failed, "OK");
+		} finally {
+			UpdateService.installDir = installDir;
+		}
+	}
+
+	@Test
+	public void proxyCredentialsGoToTheProxyOnly() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		// the workbench's proxy service, with a proxy that needs a user and password (this host has
+		// no secure storage to keep them)
+		IProxyData http = (IProxyData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IProxyData.class },
+				(proxy, method, args) -> method.getName().equals("getHost") ? "127.0.0.1" : method.getName().equals("getPort") ? closed
+						: method.getName().equals("getUserId") ? "proxyuser" : method.getName().equals("getPassword") ? "secret" : null);
+		IProxyService proxies = (IProxyService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IProxyService.class },
+				(proxy, method, args) -> method.getName().equals("select") ? new IProxyData[] { http } : method.getName().equals("hashCode") ? 0 : null);
+		BundleContext context = FrameworkUtil.getBundle(RepoTools.class).getBundleContext();
+		ServiceRegistration<?> registration = context.registerService(IProxyService.class.getName(), proxies,
+				FrameworkUtil.asDictionary(Map.of(Constants.SERVICE_RANKING, Integer.MAX_VALUE)));
+		RepoManagerView.proxyTracker.open();
+		try {
+			URL url = new URL("http://updates.invalid/site.xml");
+			RepoTools.downloadFileFromURL(url);
+			assertEquals("proxyuser", Authenticator.requestPasswordAuthentication("127.0.0.1", null, closed, "http", "", "basic", url, RequestorType.PROXY).getUserName());
+			assertNull(Authenticator.requestPasswordAuthentication("updates.invalid", null, 80, "http", "", "basic", url, RequestorType.SERVER));
+		} finally {
+			Authenticator.setDefault(null);
+			registration.unregister();
+		}
 	}
 
 	@Test
