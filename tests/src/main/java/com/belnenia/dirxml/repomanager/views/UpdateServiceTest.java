@@ -61,7 +61,10 @@ public class UpdateServiceTest {
 		UpdateService.availableVersion = UpdateService.installedVersion;
 	}
 
-	private void site(String... versions) throws Exception {
+	/**
+	 * An update site folder listing these versions, set as the Update URL.
+	 */
+	private File site(String... versions) throws Exception {
 		File site = Files.createTempDirectory("update-site").toFile();
 		String xml = "<site>";
 		for (String version: versions)
@@ -69,6 +72,7 @@ public class UpdateServiceTest {
 					+ ".jar\" version=\"" + version + "\"/>";
 		Files.write(new File(site, "site.xml").toPath(), (xml + "</site>").getBytes(StandardCharsets.UTF_8));
 		prefs.put("UpdateSite", "file:" + site.getPath());
+		return site;
 	}
 
 	private List<String> traced(String text) throws Exception {
@@ -105,8 +109,7 @@ public class UpdateServiceTest {
 
 	@Test
 	public void failedInstallIsReported() throws Exception {
-		site("9.9.9");
-		File folder = new File(new URL(prefs.get("UpdateSite", "")).getPath());
+		File folder = site("9.9.9");
 		for (String jar: new String[] { "features/com.belnenia.dirxml.repomanager.feature_9.9.9.jar", "plugins/com.belnenia.dirxml.repomanager_9.9.9.jar" }) {
 			new File(folder, jar).getParentFile().mkdirs();
 			Files.write(new File(folder, jar).toPath(), "no JAR".getBytes(StandardCharsets.UTF_8));
