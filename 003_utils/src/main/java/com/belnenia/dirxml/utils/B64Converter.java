@@ -28,7 +28,7 @@ public class B64Converter {
 
 	static public String B64toHEX(String B64string) {
 
-		byte[] attrBytes = (byte[])null;
+		byte[] attrBytes = null;
 		String HEXstring = "";
 		String temp = "";
 		
