@@ -111,8 +111,8 @@ public class DesignerTitleCustomizerStartup implements IStartup {
     String appType = "";
     
     //Read the version number and type from the RCP plugin.properties
-	Bundle rpcBundle = Platform.getBundle("com.novell.idm.rcp"); //$NON-NLS-1$
-	URL pluginPropertiesURL = rpcBundle.getEntry("plugin.properties"); //$NON-NLS-1$
+	Bundle rcpBundle = Platform.getBundle("com.novell.idm.rcp"); //$NON-NLS-1$
+	URL pluginPropertiesURL = rcpBundle.getEntry("plugin.properties"); //$NON-NLS-1$
 	File pluginPropertiesFile = null;
 	try {
 		URL pluginPropertiesFileURL = FileLocator.toFileURL(pluginPropertiesURL);
