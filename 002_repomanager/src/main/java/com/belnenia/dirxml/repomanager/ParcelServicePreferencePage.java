@@ -55,7 +55,7 @@ public class ParcelServicePreferencePage extends FieldEditorPreferencePage imple
         l.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 2));
 
         // An empty label acts as a blank spacer row between sections.
-        l = new Label(getFieldEditorParent(), 0);
+        l = new Label(getFieldEditorParent(), SWT.NONE);
         l.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false, 2, 1));
 
         l = new Label(getFieldEditorParent(), SWT.WRAP);
@@ -94,7 +94,7 @@ public class ParcelServicePreferencePage extends FieldEditorPreferencePage imple
         });
         updateLink.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 2, 1));
 
-        l = new Label(getFieldEditorParent(), 0);
+        l = new Label(getFieldEditorParent(), SWT.NONE);
         l.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false, 2, 1));
 
         l = new Label(getFieldEditorParent(), SWT.WRAP);
@@ -117,10 +117,10 @@ public class ParcelServicePreferencePage extends FieldEditorPreferencePage imple
                 getFieldEditorParent(), true);
         addField(autoRefreshAction);
 
-        l = new Label(getFieldEditorParent(), 0);
+        l = new Label(getFieldEditorParent(), SWT.NONE);
         l.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false, 2, 1));
 
-        l = new Label(getFieldEditorParent(), 0);
+        l = new Label(getFieldEditorParent(), SWT.NONE);
         l.setText("Tracing writes verbose debugging information to a file or the console.");
         l.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 2));
 
