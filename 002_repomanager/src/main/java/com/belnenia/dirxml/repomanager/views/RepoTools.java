@@ -50,6 +50,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -86,8 +87,7 @@ public class RepoTools {
 				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				builderFactory.setExpandEntityReferences(false);
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
-				Document xmlDocument = builder.parse(file);
-				return xmlDocument;
+				return builder.parse(file);
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
 			} catch(DOMException e) {
@@ -213,8 +213,7 @@ public class RepoTools {
 				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				builderFactory.setExpandEntityReferences(false);
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
-				Document xmlDocument = builder.parse(file);
-				return xmlDocument;
+				return builder.parse(file);
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
 			} catch(DOMException e) {
@@ -388,7 +387,7 @@ public class RepoTools {
 				// Use the first repo holding this package version as source
 				Tracer.trace(2, "Found " + pkg.getShortname() + ", " + pkg.getVersion() );
 				// The package must list at least one repo; the first one is the copy source.
-				IDMPackageRepo srcRepo = (IDMPackageRepo) pkg.getRepos().get(0);
+				IDMPackageRepo srcRepo = pkg.getRepos().get(0);
 				File srcFeatureJar = getFileFromRepo(srcRepo, featureJarFileName);
 				// If we only have a feature directory, create it as a jar first
 				if (! srcFeatureJar.exists()) {
@@ -518,7 +517,7 @@ public class RepoTools {
 		//---------------------------------------
 		//Browse folder and verify folder path...
 		//---------------------------------------
-		DirectoryDialog selectFolder = new DirectoryDialog(shell, 2);
+		DirectoryDialog selectFolder = new DirectoryDialog(shell, SWT.MULTI);
 		selectFolder.setFilterPath(newRepopath);
 		selectFolder.setMessage("Please select an existing package repository or create a new one by selecting an empty folder.");
 		// Loops until the folder is empty or holds site.xml, features and plugins; cancelling
