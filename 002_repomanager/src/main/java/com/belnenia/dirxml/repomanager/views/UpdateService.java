@@ -128,7 +128,7 @@ public class UpdateService {
                                             @Override
                                             public void run() {
 
-                                                if (this != null && confirmUpdate()) {
+                                                if (confirmUpdate()) {
                                                     Job install = new Job("Install Update") {
                                                             @Override
                                                             protected IStatus run(IProgressMonitor monitor) {
@@ -168,7 +168,7 @@ public class UpdateService {
                                                                             Display.getDefault().asyncExec(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
-                                                                                        if (this != null && confirmReboot()) {
+                                                                                        if (confirmReboot()) {
                                                                                             PlatformUI.getWorkbench().restart();
                                                                                         } else {
                                                                                             restartRequired = true;
