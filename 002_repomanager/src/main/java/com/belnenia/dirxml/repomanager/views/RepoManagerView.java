@@ -689,10 +689,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		//maxAgeIndex label
 		maxAgeIndexLabelAfter = new Label(parent, SWT.NONE);
 		maxAgeIndexLabelAfter.setText("versions");
-		FormData labelFormData1 = new FormData();
-		labelFormData1.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData1.right = new FormAttachment(copy, -10);
-		maxAgeIndexLabelAfter.setLayoutData(labelFormData1);
+		FormData maxAgeIndexLabelAfterFormData = new FormData();
+		maxAgeIndexLabelAfterFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		maxAgeIndexLabelAfterFormData.right = new FormAttachment(copy, -10);
+		maxAgeIndexLabelAfter.setLayoutData(maxAgeIndexLabelAfterFormData);
 
 		//maxAgeIndex value
 		maxAgeIndexText = new Text(parent, SWT.SINGLE | SWT.CENTER);
@@ -745,10 +745,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 			maxAgeIndexText.setEnabled(false);
 			viewFilter.setMaxAgeIndex(0);
 		}
-		FormData labelFormData = new FormData();
-		labelFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData.right = new FormAttachment(maxAgeIndexText);
-		maxAgeFilter.setLayoutData(labelFormData);
+		FormData maxAgeFilterFormData = new FormData();
+		maxAgeFilterFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		maxAgeFilterFormData.right = new FormAttachment(maxAgeIndexText);
+		maxAgeFilter.setLayoutData(maxAgeFilterFormData);
 		maxAgeFilter.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				viewer.getTable().setRedraw(false);
@@ -775,10 +775,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		searchInRepos.setToolTipText("Match repositories containing a package");
 		searchInRepos.setSelection(prefs.getBoolean("searchInRepos",true));
 		viewFilter.setSearchInRepos(searchInRepos.getSelection());
-		FormData labelFormData2 = new FormData();
-		labelFormData2.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData2.right = new FormAttachment(maxAgeFilter, -10);
-		searchInRepos.setLayoutData(labelFormData2);
+		FormData searchInReposFormData = new FormData();
+		searchInReposFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		searchInReposFormData.right = new FormAttachment(maxAgeFilter, -10);
+		searchInRepos.setLayoutData(searchInReposFormData);
 		searchInRepos.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				viewer.getTable().setRedraw(false);
@@ -796,10 +796,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		searchInMetadata.setToolTipText("Match package versions, types and IDs");
 		searchInMetadata.setSelection(prefs.getBoolean("searchInMetadata",true));
 		viewFilter.setSearchInMetadata(searchInMetadata.getSelection());
-		FormData labelFormData25 = new FormData();
-		labelFormData25.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData25.right = new FormAttachment(searchInRepos);
-		searchInMetadata.setLayoutData(labelFormData25);
+		FormData searchInMetadataFormData = new FormData();
+		searchInMetadataFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		searchInMetadataFormData.right = new FormAttachment(searchInRepos);
+		searchInMetadata.setLayoutData(searchInMetadataFormData);
 		searchInMetadata.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				viewer.getTable().setRedraw(false);
@@ -817,10 +817,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		searchInDescriptions.setToolTipText("Match package descriptions");
 		searchInDescriptions.setSelection(prefs.getBoolean("searchInDescriptions",true));
 		viewFilter.setSearchInDescriptions(searchInDescriptions.getSelection());
-		FormData labelFormData23 = new FormData();
-		labelFormData23.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData23.right = new FormAttachment(searchInMetadata);
-		searchInDescriptions.setLayoutData(labelFormData23);
+		FormData searchInDescriptionsFormData = new FormData();
+		searchInDescriptionsFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		searchInDescriptionsFormData.right = new FormAttachment(searchInMetadata);
+		searchInDescriptions.setLayoutData(searchInDescriptionsFormData);
 		searchInDescriptions.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				viewer.getTable().setRedraw(false);
@@ -838,10 +838,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		searchInNames.setToolTipText("Match package names, shortnames and vendor names");
 		searchInNames.setSelection(prefs.getBoolean("searchInNames",true));
 		viewFilter.setSearchInNames(searchInNames.getSelection());
-		FormData labelFormData21 = new FormData();
-		labelFormData21.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData21.right = new FormAttachment(searchInDescriptions);
-		searchInNames.setLayoutData(labelFormData21);
+		FormData searchInNamesFormData = new FormData();
+		searchInNamesFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		searchInNamesFormData.right = new FormAttachment(searchInDescriptions);
+		searchInNames.setLayoutData(searchInNamesFormData);
 		searchInNames.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				viewer.getTable().setRedraw(false);
@@ -856,19 +856,19 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		//Search in label
 		searchInLabel = new Label(parent, SWT.NONE);
 		searchInLabel.setText(" by ");
-		FormData labelFormData27 = new FormData();
-		labelFormData27.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData27.right = new FormAttachment(searchInNames);
-		searchInLabel.setLayoutData(labelFormData27);
+		FormData searchInLabelFormData = new FormData();
+		searchInLabelFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		searchInLabelFormData.right = new FormAttachment(searchInNames);
+		searchInLabel.setLayoutData(searchInLabelFormData);
 
 		//Filter search label
 		searchLabel = new Label(parent, SWT.NONE);
 		searchLabel.setText(" &Filter: ");
 		searchLabel.setForeground(grey);
-		FormData labelFormData22 = new FormData();
-		labelFormData22.top = new FormAttachment(settings, 0, SWT.CENTER);
-		labelFormData22.left = new FormAttachment(0);
-		searchLabel.setLayoutData(labelFormData22);
+		FormData searchLabelFormData = new FormData();
+		searchLabelFormData.top = new FormAttachment(settings, 0, SWT.CENTER);
+		searchLabelFormData.left = new FormAttachment(0);
+		searchLabel.setLayoutData(searchLabelFormData);
 
 		//Filter text field
 		searchText = new Text(parent, SWT.SEARCH | SWT.ICON_CANCEL | SWT.ICON_SEARCH);
@@ -947,10 +947,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		save = new Button(parent, SWT.PUSH);
 		save.setText("  Save  ");
 		save.setEnabled(false);
-		FormData applyFormData = new FormData();
-		applyFormData.bottom = new FormAttachment(100);
-		applyFormData.right = new FormAttachment(100);
-		save.setLayoutData(applyFormData);
+		FormData saveFormData = new FormData();
+		saveFormData.bottom = new FormAttachment(100);
+		saveFormData.right = new FormAttachment(100);
+		save.setLayoutData(saveFormData);
 
 		//Cancel Button
 		cancel = new Button(parent, SWT.PUSH);
