@@ -383,10 +383,10 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 									Tracer.trace("WatchService: Monitoring "+path.toString()+" for external changes.");
 								}
 								else {
-									Path feature = Paths.get(path.toString()+File.separator+"features");
-									if (feature.toFile().isDirectory()) {
-										feature.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
-										Tracer.trace("WatchService: Monitoring "+feature.toString()+" for external changes.");
+									Path featuresFolder = Paths.get(path.toString()+File.separator+"features");
+									if (featuresFolder.toFile().isDirectory()) {
+										featuresFolder.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
+										Tracer.trace("WatchService: Monitoring "+featuresFolder.toString()+" for external changes.");
 									}
 									else
 										Tracer.trace("WatchService: Cannot monitor "+path.toString()+File.separator+"features for external changes.");
@@ -1239,12 +1239,12 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 			public void handleEvent(Event e) {
 				headerContextMenu.dispose();
 				//save column widths
-				String columnWidthsCSV = new String();
+				String columnWidthsCSV = "";
 				for (TableColumn col: table.getColumns())
 					columnWidthsCSV += col.getText()+"+"+col.getWidth()+";";
 				prefs.put("ColumnWidth",columnWidthsCSV.replaceFirst(";$","").replaceFirst("^;",""));
 				//save column order
-				String columnOrderCSV = new String();
+				String columnOrderCSV = "";
 				for (int i: table.getColumnOrder())
 					columnOrderCSV += i+";";
 				prefs.put("ColumnOrder",columnOrderCSV.replaceFirst(";$","").replaceFirst("^;",""));
@@ -1516,8 +1516,8 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 						// first. So the order is pending add ("falsetruetrue"), then pending
 						// remove ("truefalsefalse"), then present ("truetruefalse"), then absent
 						// ("truetruetrue"), followed by name and version.
-						String p1sorter = (new Boolean(!p1.getPendingAdds().contains(reponame))).toString() + (new Boolean(!p1.getPendingRemoves().contains(reponame))).toString() + (new Boolean(!p1.getRepos().contains(repo))) + p1.getFullname()+"\u00a7"+p1.getVersionSortable();
-						String p2sorter = (new Boolean(!p2.getPendingAdds().contains(reponame))).toString() + (new Boolean(!p2.getPendingRemoves().contains(reponame))).toString() + (new Boolean(!p2.getRepos().contains(repo))) + p2.getFullname()+"\u00a7"+p2.getVersionSortable();
+						String p1sorter = Boolean.toString(!p1.getPendingAdds().contains(reponame)) + Boolean.toString(!p1.getPendingRemoves().contains(reponame)) + Boolean.toString(!p1.getRepos().contains(repo)) + p1.getFullname()+"\u00a7"+p1.getVersionSortable();
+						String p2sorter = Boolean.toString(!p2.getPendingAdds().contains(reponame)) + Boolean.toString(!p2.getPendingRemoves().contains(reponame)) + Boolean.toString(!p2.getRepos().contains(repo)) + p2.getFullname()+"\u00a7"+p2.getVersionSortable();
 						return p1sorter.compareTo(p2sorter);
 					}
 				};
@@ -1819,7 +1819,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 
 	//Calculate the complete list of all required package versions
 	private List<IDMPackageVersion> addRequiredPkgVersions(IDMPackageVersion pkg, List<IDMPackageVersion> knownRequiredPkgs) {
-		Tracer.trace(2, "Calling RepoManagerView.getRequiredPkgVersions("+pkg.toString()+", "+knownRequiredPkgs.size()+")");
+		Tracer.trace(2, "Calling RepoManagerView.addRequiredPkgVersions("+pkg.toString()+", "+knownRequiredPkgs.size()+")");
 		for (IDMPackageVersion requiredPkg: getDependentPkgVersions(pkg)) {
 			if (! knownRequiredPkgs.contains(requiredPkg)) {
 				knownRequiredPkgs.add(requiredPkg);
@@ -1885,7 +1885,7 @@ public class RepoManagerView extends ViewPart implements ISaveablePart2 {
 		// Names are deduplicated and sorted, then joined with a newline and tabs (two on Windows,
 		// three elsewhere). trim drops the trailing separator; an empty list gives "".
 		String pkgNames = "";
-		String separator = new String();
+		String separator;
 		if (isWindows)
 			separator = nl+"\t\t";
 		else
