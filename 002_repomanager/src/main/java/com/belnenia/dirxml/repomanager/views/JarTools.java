@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
@@ -35,7 +36,7 @@ public class JarTools {
 			else {
 				Files.createDirectories(target.getParent());
 				try (InputStream in = zip.getInputStream(entry)) {
-					Files.copy(in, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}
